@@ -1,0 +1,5 @@
+package com.talrelio.iwowmicroscopio;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
