@@ -18,6 +18,13 @@ import java.util.ArrayList;
 public class MicroscopioApplication extends Application {
     public static final String SSID = "iwow_Microscope_WIFI";
     public static final String PASSWORDS = "12345678";
+    /**
+     * Where the live visor polls the camera's snapshot: the microscope's address on its hotspot,
+     * unless the system property microscope.snapshot.url points elsewhere (tests, the camera
+     * stand-in in stubs/).
+     */
+    public static String SNAPSHOT_URL = System.getProperty("microscope.snapshot.url",
+            "http://192.168.100.1/SkyEye/image.snapshot");
 
     public static final String DISCOVERY_ID = "discovery_id";
 

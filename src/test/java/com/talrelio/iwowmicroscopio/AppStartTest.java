@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -22,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** The app's start: the manifest's launcher, through the application the manifest names. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +60,8 @@ public class AppStartTest {
 		Dialog welcome = ShadowDialog.getLatestDialog();
 		assertTrue(welcome.isShowing());
 
-		screenshot(main.getWindow().getDecorView(), "main-screen.png");
-		screenshot(welcome.getWindow().getDecorView(), "welcome-dialog.png");
+		Fixtures.screenshot(main.getWindow().getDecorView(), "main-screen.png");
+		Fixtures.screenshot(welcome.getWindow().getDecorView(), "welcome-dialog.png");
 	}
 
 	@Test
@@ -74,15 +69,5 @@ public class AppStartTest {
 		Context c = RuntimeEnvironment.getApplication();
 		assertEquals(c.getString(R.string.no_hay_conexion), connectionTitle(false));
 		assertEquals(c.getString(R.string.conectado), connectionTitle(true));
-	}
-
-	private static void screenshot(View view, String name) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		File dir = new File("target/screenshots");
-		dir.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(dir, name));
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 	}
 }

@@ -16,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.text.format.DateFormat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -87,32 +86,12 @@ public class DiscoveriesTest {
 
 	private List<String> titlesShown() {
 		List<String> titles = new ArrayList<String>();
-		for (View v : views(page())) {
+		for (View v : Fixtures.views(page())) {
 			if (v.getId() == R.id.text) {
 				titles.add(((TextView) v).getText().toString());
 			}
 		}
 		return titles;
-	}
-
-	private static List<View> views(View root) {
-		List<View> all = new ArrayList<View>();
-		all.add(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				all.addAll(views(((ViewGroup) root).getChildAt(i)));
-			}
-		}
-		return all;
-	}
-
-	private <T extends View> T first(View root, Class<T> type) {
-		for (View v : views(root)) {
-			if (type.isInstance(v)) {
-				return type.cast(v);
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -140,7 +119,7 @@ public class DiscoveriesTest {
 		selectTab(3);
 		assertEquals(5, pager.getCurrentItem());
 		assertTrue(titlesShown().isEmpty());
-		TextView empty = first(page(), TextView.class);
+		TextView empty = Fixtures.first(page(), TextView.class);
 		assertEquals(main.getString(R.string.no_discoveries), empty.getText().toString());
 	}
 
@@ -170,13 +149,14 @@ public class DiscoveriesTest {
 	@Test
 	public void searchKeepsMatchesAndClosingBringsAllBack() {
 		launch();
-		SearchView searchView = first(main.getWindow().getDecorView(), SearchView.class);
+		SearchView searchView = Fixtures.first(main.getWindow().getDecorView(), SearchView.class);
 		searchView.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
 		Fixtures.idle();
 		shadowOf(main).setCurrentFocus(searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text));
 
 		assertEquals(Arrays.asList("Hormiga"), search(searchView, "HORMIGA"));
 		assertEquals(5, pager.getAdapter().getCount());
+		assertEquals(Arrays.asList("Hormiga"), titlesShown());
 		assertEquals(Arrays.asList("Tela"), search(searchView, "algodón"));
 		assertEquals(Arrays.asList("Hormiga"), search(searchView, "2023"));
 		// Months count from 0: March is "2".
@@ -196,7 +176,7 @@ public class DiscoveriesTest {
 	private Intent tapItem(int tab, int n) {
 		selectTab(tab);
 		int i = 0;
-		for (View v : views(page())) {
+		for (View v : Fixtures.views(page())) {
 			if (v.getTag(R.id.TAG_ID) != null && i++ == n) {
 				v.performClick();
 			}

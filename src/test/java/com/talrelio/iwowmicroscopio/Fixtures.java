@@ -4,20 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.talrelio.iwowmicroscopio.data.DiscoveriesDbAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Test helpers: the phone's shadow Wi-Fi and connectivity, and discoveries in the database. */
@@ -46,6 +53,16 @@ public final class Fixtures {
 				NetworkInfo.DetailedState.CONNECTED, activeType, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
+	/** The networks the next Wi-Fi scan finds. */
+	static void scanFinds(String... ssids) {
+		List<ScanResult> results = new ArrayList<ScanResult>();
+		for (String ssid : ssids) {
+			results.add(ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -40, 2437));
+		}
+		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(results);
+	}
+
 	/** On the microscope's hotspot, or with Wi-Fi off and no network at all. */
 	static void connected(boolean on) {
 		if (on) {
@@ -67,5 +84,36 @@ public final class Fixtures {
 		db.insertDiscovery(title, description, image.getPath(), category, date);
 		db.close();
 		return image.getPath();
+	}
+
+	static List<View> views(View root) {
+		List<View> all = new ArrayList<View>();
+		all.add(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				all.addAll(views(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return all;
+	}
+
+	static <T extends View> T first(View root, Class<T> type) {
+		for (View v : views(root)) {
+			if (type.isInstance(v)) {
+				return type.cast(v);
+			}
+		}
+		return null;
+	}
+
+	/** Draws a window's view into target/screenshots/name (real pixels under GraphicsMode NATIVE). */
+	static void screenshot(View view, String name) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File dir = new File("target/screenshots");
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, name));
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 	}
 }

@@ -3,6 +3,7 @@ package com.talrelio.iwowmicroscopio.util;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -42,10 +43,14 @@ public class WifiController {
 
 	/**
 	 * Only stores the parameters and starts a scan. The connection itself is made by
-	 * mWifiScanReceiver when SCAN_RESULTS_AVAILABLE_ACTION arrives.
+	 * mWifiScanReceiver when SCAN_RESULTS_AVAILABLE_ACTION arrives; the first call registers it on
+	 * the application context.
 	 */
 	public static void connectToWifiHostpot(Context context, String ssid,
 			String pass) {
+		if (mContext == null || mContext.getApplicationContext() != context.getApplicationContext())
+			context.getApplicationContext().registerReceiver(mWifiScanReceiver,
+					new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		mContext = context;
 		mSSID = ssid;
 		mPass = pass;
@@ -56,7 +61,7 @@ public class WifiController {
 		wifiManager.startScan();
 	}
 
-	private final BroadcastReceiver mWifiScanReceiver = new BroadcastReceiver() {
+	private static final BroadcastReceiver mWifiScanReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context c, Intent intent) {
 			final WifiManager wifiManager = (WifiManager) c

@@ -136,7 +136,7 @@ public class VisorActivity extends ActionBarActivity {
 		public void run() {
 
 			MicroscopioApplication.imageLoader.displayImage(
-					"http://192.168.100.1/SkyEye/image.snapshot", visorImage);
+					MicroscopioApplication.SNAPSHOT_URL, visorImage);
 
 			mHandler.postDelayed(mHandlerTask, INTERVAL);
 
@@ -207,7 +207,7 @@ public class VisorActivity extends ActionBarActivity {
     	   // Stop before start so only one polling chain exists.
     	   stopRepeatingTask();
            MicroscopioApplication.imageLoader.displayImage(
-      				"http://192.168.100.1/SkyEye/image.snapshot", visorImage);
+      				MicroscopioApplication.SNAPSHOT_URL, visorImage);
            startRepeatingTask();
        	 
       }
@@ -240,7 +240,7 @@ public class VisorActivity extends ActionBarActivity {
 	       }else{ 
 	    	   stopRepeatingTask();
 	           MicroscopioApplication.imageLoader.displayImage(
-	      				"http://192.168.100.1/SkyEye/image.snapshot", visorImage);
+	      				MicroscopioApplication.SNAPSHOT_URL, visorImage);
 	           startRepeatingTask();
 	       	 
 	      }
@@ -563,7 +563,7 @@ public class VisorActivity extends ActionBarActivity {
             setContentView(successView);
             stopRepeatingTask();
             MicroscopioApplication.imageLoader.displayImage(
-     				"http://192.168.100.1/SkyEye/image.snapshot", visorImage);
+     				MicroscopioApplication.SNAPSHOT_URL, visorImage);
             startRepeatingTask();
 		}
 	}
