@@ -33,24 +33,21 @@ public class AppStartTest {
 		return Robolectric.buildActivity(main, launcher).setup().get();
 	}
 
-	private String connectionTitle(boolean onMicroscope) throws Exception {
-		Fixtures.connected(onMicroscope);
-		launch();
-		Dialog welcome = ShadowDialog.getLatestDialog();
+	/** Presses OK on the welcome dialog and checks the connection dialog that follows. */
+	private static void okLeadsTo(Dialog welcome, int title, int text) {
 		welcome.findViewById(R.id.welcome_ok_btn).performClick();
 		Fixtures.idle();
 		Dialog connection = ShadowDialog.getLatestDialog();
 		assertTrue(connection != welcome && connection.isShowing() && !welcome.isShowing());
-		String text = ((TextView) connection.findViewById(R.id.welcome_dialog_text)).getText().toString();
-		String title = ((TextView) connection.findViewById(R.id.welcome_dialog_title)).getText().toString();
-		Context c = RuntimeEnvironment.getApplication();
-		assertEquals(c.getString(onMicroscope ? R.string.dialog_connection_success_text
-				: R.string.dialog_connection_text), text);
-		return title;
+		Context c = Fixtures.app();
+		assertEquals(c.getString(title),
+				((TextView) connection.findViewById(R.id.welcome_dialog_title)).getText().toString());
+		assertEquals(c.getString(text),
+				((TextView) connection.findViewById(R.id.welcome_dialog_text)).getText().toString());
 	}
 
 	@Test
-	public void startsOnTheTabsWithTheWelcomeDialog() throws Exception {
+	public void startsOnTheTabsWithTheWelcomeThenTheConnectionDialog() throws Exception {
 		Fixtures.connected(false);
 		Activity main = launch();
 
@@ -59,15 +56,12 @@ public class AppStartTest {
 		assertEquals(5, ((DiscoveriesActivity) main).getSupportActionBar().getTabCount());
 		Dialog welcome = ShadowDialog.getLatestDialog();
 		assertTrue(welcome.isShowing());
-
 		Fixtures.screenshot(main.getWindow().getDecorView(), "main-screen.png");
 		Fixtures.screenshot(welcome.getWindow().getDecorView(), "welcome-dialog.png");
-	}
+		okLeadsTo(welcome, R.string.no_hay_conexion, R.string.dialog_connection_text);
 
-	@Test
-	public void welcomeOkLeadsToTheConnectionDialog() throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
-		assertEquals(c.getString(R.string.no_hay_conexion), connectionTitle(false));
-		assertEquals(c.getString(R.string.conectado), connectionTitle(true));
+		Fixtures.connected(true);
+		launch();
+		okLeadsTo(ShadowDialog.getLatestDialog(), R.string.conectado, R.string.dialog_connection_success_text);
 	}
 }

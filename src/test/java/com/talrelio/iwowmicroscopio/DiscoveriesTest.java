@@ -79,6 +79,12 @@ public class DiscoveriesTest {
 		Fixtures.idle();
 	}
 
+	private void swipeTo(int page) {
+		pager.setCurrentItem(page);
+		Fixtures.idle();
+		assertEquals(page, pager.getCurrentItem());
+	}
+
 	private View page() {
 		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 		return f.getView();
@@ -105,16 +111,17 @@ public class DiscoveriesTest {
 		assertEquals(4, pager.getCurrentItem());
 		assertEquals(Arrays.asList("Sal"), titlesShown());
 
-		pager.setCurrentItem(1);
-		Fixtures.idle();
-		assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
-		pager.setCurrentItem(2);
-		Fixtures.idle();
+		// Swiping back into Bichos lands on its last page, then on through it into all and back.
+		swipeTo(3);
 		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
-		assertEquals(Arrays.asList("Hormiga", "Araña", "Mosca", "Pulga"), titlesShown());
-		pager.setCurrentItem(3);
-		Fixtures.idle();
 		assertEquals(Arrays.asList("Grillo"), titlesShown());
+		swipeTo(2);
+		assertEquals(Arrays.asList("Hormiga", "Araña", "Mosca", "Pulga"), titlesShown());
+		swipeTo(1);
+		assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
+		swipeTo(2);
+		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
+		assertEquals(2, pager.getCurrentItem());
 
 		selectTab(3);
 		assertEquals(5, pager.getCurrentItem());

@@ -44,8 +44,9 @@ public class WifiTest {
 	@Test
 	public void joinsTheHotspotFoundByTheScan() {
 		Fixtures.connected(false);
+		WifiController.connectToWifiHostpot(Fixtures.app(), "office", "secret");
 		WifiController.connectToWifiHostpot(Fixtures.app(), "iwow", MicroscopioApplication.PASSWORDS);
-		Fixtures.scanFinds("home", "iwow_Microscope_WIFI");
+		Fixtures.scanFinds("home", "office", "iwow_Microscope_WIFI");
 		Fixtures.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		Fixtures.idle();
 
