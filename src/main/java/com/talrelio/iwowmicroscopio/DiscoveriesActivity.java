@@ -67,6 +67,8 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 	//For showing toasts with the category name
 	private Toast toast;
     private static final String STATE_SELECTED_NAVIGATION_ITEM = "state_selected";
+    // The tab restored from saved state, selected again after onResume rebuilds the tabs.
+    private int restoredTab = 0;
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -75,6 +77,7 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
     	if (savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
             getSupportActionBar().setSelectedNavigationItem(
                         savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_ITEM));
+            restoredTab = savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_ITEM);
           }
     }
 
@@ -201,6 +204,8 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 					actualTabSelected = 4;
 				}
 				logChangePage(arg0);
+				// The swipe is handled, so a later tab change counts as a tap again.
+				tabClicked = true;
 				//Shows the category name in a toast when the orientation is portrait (due to the different layout)
 				if(orientation == Configuration.ORIENTATION_PORTRAIT){					
 					// Cancels the previous toast so quick swipes show only the latest category
@@ -337,6 +342,8 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 		// Rebuilding here also picks up data changed while the activity was away. The background
 		// calls below depend on actionBar, which setUp assigns, so they must stay after it.
 		setUp();
+		actionBar.setSelectedNavigationItem(restoredTab);
+		restoredTab = 0;
 		MicroscopioApplication.appIsVisible = true;
 		//ActionBar backgrounds
 		actionBar.setStackedBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_bg));
@@ -659,6 +666,7 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 			result.add(new Discovery(String.valueOf(id), title, description, imagePath, new Date(date), info));
 		}
 		// A separate adapter is opened and closed for each category, five times per reload.
+		allDiscoveriesCursor.close();
 		db.close();
 		return result;
 	}
@@ -763,12 +771,12 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 			
 			// An item is kept if its title or description contains the query, ignoring case, or if
 			// the query equals its year, month or day of month exactly. The month counts from
-			// zero, so a March discovery matches "2", not "3".
+			// one, so a March discovery matches "3".
 			Date date =  d.getDate();			
 			Calendar cal = Calendar.getInstance();
 		    cal.setTime(date);    
 		    int year = cal.get(Calendar.YEAR);
-		    int month = cal.get(Calendar.MONTH);// 0-11 so 1 less
+		    int month = cal.get(Calendar.MONTH) + 1;// 0-11 so 1 more
 		    int day = cal.get(Calendar.DAY_OF_MONTH);
 			
 			if(!d.getTitle().toLowerCase().contains(filter.toLowerCase()) && !d.getDescription().toLowerCase().contains(filter.toLowerCase()) 

@@ -83,7 +83,7 @@ public class DiscoveriesPagerActivity extends ActionBarActivity {
         discoveries = getDiscoveriesArrayList(category);
 
         // Saved state takes precedence over the intent extras. After recreation the pager shows
-        // the saved list and the saved id instead of the shared list.
+        // the saved list instead of the shared list, and its own saved state restores the page.
         if (savedInstanceState != null) {
             id = savedInstanceState.getInt(STATE_ID);
             discoveries = savedInstanceState
@@ -119,6 +119,7 @@ public class DiscoveriesPagerActivity extends ActionBarActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_ID, id);
         outState.putParcelableArrayList(STATE_DISCOVERIES, discoveries);
         outState.putString(STATE_CATEGORY, category);

@@ -128,6 +128,12 @@ public class DiscoveriesTest {
 		assertTrue(titlesShown().isEmpty());
 		TextView empty = Fixtures.first(page(), TextView.class);
 		assertEquals(main.getString(R.string.no_discoveries), empty.getText().toString());
+
+		// A swipe forward within a category, then a tap, opens the tapped category at its first page.
+		selectTab(0);
+		swipeTo(1);
+		selectTab(1);
+		assertEquals(2, pager.getCurrentItem());
 	}
 
 	@Test
@@ -166,9 +172,9 @@ public class DiscoveriesTest {
 		assertEquals(Arrays.asList("Hormiga"), titlesShown());
 		assertEquals(Arrays.asList("Tela"), search(searchView, "algodón"));
 		assertEquals(Arrays.asList("Hormiga"), search(searchView, "2023"));
-		// Months count from 0: March is "2".
-		assertEquals(Arrays.asList("Hormiga"), search(searchView, "2"));
-		assertTrue(search(searchView, "3").isEmpty());
+		// Months count from 1: March is "3".
+		assertEquals(Arrays.asList("Hormiga"), search(searchView, "3"));
+		assertTrue(search(searchView, "2").isEmpty());
 		assertEquals(Arrays.asList("Hormiga"), search(searchView, "9"));
 
 		View close = searchView.findViewById(android.support.v7.appcompat.R.id.search_close_btn);
@@ -230,7 +236,7 @@ public class DiscoveriesTest {
 
 		viewer = controller.recreate().get();
 		Fixtures.idle();
-		assertEquals("Araña\nPatas largas", description(viewer));
+		assertEquals("Hormiga\nUna hormiga roja", description(viewer));
 	}
 
 	@Test

@@ -100,6 +100,23 @@ public class VisorTest {
 	}
 
 	@Test
+	public void losingTheMicroscopesWifiShowsTheErrorViewAndStopsPolling() throws Exception {
+		VisorActivity visor = openVisor(true);
+		pollUntil(() -> shown(visor) != null);
+		Fixtures.connected(false);
+		Fixtures.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Fixtures.idle();
+		assertNull(visor.findViewById(R.id.webview));
+		Thread.sleep(1000);
+		int served = camera.frames();
+		for (int i = 0; i < 5; i++) {
+			Fixtures.idle();
+			Thread.sleep(100);
+		}
+		assertEquals(served, camera.frames());
+	}
+
+	@Test
 	public void offTheMicroscopesWifiShowsTheErrorViewAndCannotSave() {
 		VisorActivity visor = openVisor(false);
 		assertNull(visor.findViewById(R.id.webview));
@@ -151,6 +168,20 @@ public class VisorTest {
 		shadowOf(main).receiveResult(openVisor, shadowOf(visor).getResultCode(), shadowOf(visor).getResultIntent());
 		assertEquals("Hoja", MicroscopioApplication.discoveriesPlantas.get(0).getTitle());
 		assertEquals(2, MicroscopioApplication.discoveries.size());
+	}
+
+	@Test
+	public void savingBeforeAFrameArrivesStoresNothing() {
+		camera.stop();
+		VisorActivity visor = openVisor(true);
+		save(visor, "Hoja", "Nervios", 2);
+
+		DiscoveriesDbAdapter db = new DiscoveriesDbAdapter(visor);
+		db.open();
+		Cursor rows = db.getAllDiscoveries();
+		assertEquals(0, rows.getCount());
+		rows.close();
+		db.close();
 	}
 
 	private ProgressDialog retry(VisorActivity visor) {

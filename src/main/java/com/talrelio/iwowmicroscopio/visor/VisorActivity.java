@@ -50,7 +50,7 @@ import java.util.Date;
 public class VisorActivity extends ActionBarActivity {
 	private WifiStateReceiver receiver;
 	/**
-	 * True means the next non-Wi-Fi connectivity broadcast only clears the flag and is not logged.
+	 * True means the next non-Wi-Fi connectivity broadcast clears the flag and is not logged.
 	 */
 	private boolean skipWifiState = true;
 	private DiscoveriesDbAdapter db;
@@ -172,6 +172,8 @@ public class VisorActivity extends ActionBarActivity {
 				} else {
 					skipWifiState = false;
 				}
+				setContentView(errorView);
+				stopRepeatingTask();
 			}
 		}
 	}
@@ -366,7 +368,7 @@ public class VisorActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Requires visorImage to hold a BitmapDrawable. The bitmap is copied into a detached
+	 * Copies visorImage's bitmap, if a frame has loaded, into a detached
 	 * ImageView, so measuring and laying it out in getScreen leaves the on-screen view untouched.
 	 */
 	private boolean takeSnapshot(String imageTitle) {
@@ -379,8 +381,9 @@ public class VisorActivity extends ActionBarActivity {
 
 		// Ludicrous hack
 		ImageView trick = new ImageView(this); // Create a new ImageView
-		trick.setImageBitmap(((BitmapDrawable) visorImage.getDrawable())
-				.getBitmap()); // Copy the visor bitmap into it
+		if (visorImage.getDrawable() instanceof BitmapDrawable)
+			trick.setImageBitmap(((BitmapDrawable) visorImage.getDrawable())
+					.getBitmap()); // Copy the visor bitmap into it
 
 		return getScreen(trick, imageTitle);
 	}
@@ -433,10 +436,13 @@ public class VisorActivity extends ActionBarActivity {
 
 					fOut = new FileOutputStream(file);
 
-					// PNG is lossless, so the quality value of 50 has no effect.
-					bm.compress(Bitmap.CompressFormat.PNG, 50, fOut);
-					fOut.flush();
-					fOut.close();
+					try {
+						// PNG is lossless, so the quality value of 50 has no effect.
+						bm.compress(Bitmap.CompressFormat.PNG, 50, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 					bm.recycle(); // The bitmap is saved, it can be recycled
 					Toast.makeText(this, R.string.snapshot_success,
 							Toast.LENGTH_SHORT).show();
