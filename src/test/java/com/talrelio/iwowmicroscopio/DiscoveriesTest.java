@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.talrelio.iwowmicroscopio.data.DiscoveriesDbAdapter;
 import com.talrelio.iwowmicroscopio.data.Discovery;
 
 import org.junit.Before;
@@ -267,12 +265,7 @@ public class DiscoveriesTest {
 		assertFalse(new File(salImage).exists());
 		assertEquals(7, MicroscopioApplication.discoveries.size());
 		assertTrue(MicroscopioApplication.discoveriesAlimentos.isEmpty());
-		DiscoveriesDbAdapter db = new DiscoveriesDbAdapter(main);
-		db.open();
-		Cursor rows = db.getAllDiscoveries();
-		assertEquals(7, rows.getCount());
-		rows.close();
-		db.close();
+		assertEquals(7, Fixtures.storedRows());
 
 		shadowOf(main).receiveResult(open, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 		Fixtures.idle();

@@ -3,6 +3,7 @@ package com.talrelio.iwowmicroscopio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -84,6 +85,17 @@ public final class Fixtures {
 		db.insertDiscovery(title, description, image.getPath(), category, date);
 		db.close();
 		return image.getPath();
+	}
+
+	/** How many discoveries the database holds. */
+	static int storedRows() {
+		DiscoveriesDbAdapter db = new DiscoveriesDbAdapter(app());
+		db.open();
+		Cursor rows = db.getAllDiscoveries();
+		int count = rows.getCount();
+		rows.close();
+		db.close();
+		return count;
 	}
 
 	static List<View> views(View root) {

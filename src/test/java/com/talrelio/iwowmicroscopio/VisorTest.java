@@ -175,13 +175,7 @@ public class VisorTest {
 		camera.stop();
 		VisorActivity visor = openVisor(true);
 		save(visor, "Hoja", "Nervios", 2);
-
-		DiscoveriesDbAdapter db = new DiscoveriesDbAdapter(visor);
-		db.open();
-		Cursor rows = db.getAllDiscoveries();
-		assertEquals(0, rows.getCount());
-		rows.close();
-		db.close();
+		assertEquals(0, Fixtures.storedRows());
 	}
 
 	private ProgressDialog retry(VisorActivity visor) {
