@@ -152,7 +152,7 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 			public void run() {
 				//If 2 seconds pass and the app has not been shown again, reconnect to the last network
 				if(!MicroscopioApplication.appIsVisible && MicroscopioApplication.lastSSID != null){
-					WifiController.connectToWifiHostpot(DiscoveriesActivity.this, MicroscopioApplication.lastSSID, "12345678");
+					WifiController.connectToWifiHotspot(DiscoveriesActivity.this, MicroscopioApplication.lastSSID, "12345678");
 				}
 			}
 		}, 2000);
@@ -355,7 +355,7 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 	protected void onDestroy() {		
 		super.onDestroy();		
 		if(MicroscopioApplication.lastSSID != null){
-			WifiController.connectToWifiHostpot(this, MicroscopioApplication.lastSSID, "12345678");
+			WifiController.connectToWifiHotspot(this, MicroscopioApplication.lastSSID, "12345678");
 		}
 	}
 	
@@ -437,7 +437,7 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 					// otherwise the button just closes the dialog.
 					if(!WifiController.wifiConnected(getApplicationContext())){
 						//Connect to the microscope hotspot
-						WifiController.connectToWifiHostpot(getApplicationContext(), "iwow_Microscope_WIFI", "12345678");
+						WifiController.connectToWifiHotspot(getApplicationContext(), "iwow_Microscope_WIFI", "12345678");
 					}
 					hideConnectionDialog();
 				}
@@ -605,7 +605,7 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 			}else{
 			    Log.d("WifiStateReceiver", "Don't have Wifi Connection");
 				if(MicroscopioApplication.lastSSID != null){
-					WifiController.connectToWifiHostpot(DiscoveriesActivity.this, MicroscopioApplication.lastSSID, "12345678");
+					WifiController.connectToWifiHotspot(DiscoveriesActivity.this, MicroscopioApplication.lastSSID, "12345678");
 				}
 			}			 
 			

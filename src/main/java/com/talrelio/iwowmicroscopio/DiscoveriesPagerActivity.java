@@ -146,7 +146,7 @@ public class DiscoveriesPagerActivity extends ActionBarActivity {
             public void run() {
                 if (!MicroscopioApplication.appIsVisible) {
                     if (MicroscopioApplication.lastSSID != null) {
-                        WifiController.connectToWifiHostpot
+                        WifiController.connectToWifiHotspot
                                 (DiscoveriesPagerActivity.this,
                                         MicroscopioApplication.lastSSID,
                                         MicroscopioApplication.PASSWORDS);

@@ -44,8 +44,8 @@ public class WifiTest {
 	@Test
 	public void joinsTheHotspotFoundByTheScan() {
 		Fixtures.connected(false);
-		WifiController.connectToWifiHostpot(Fixtures.app(), "office", "secret");
-		WifiController.connectToWifiHostpot(Fixtures.app(), "iwow", MicroscopioApplication.PASSWORDS);
+		WifiController.connectToWifiHotspot(Fixtures.app(), "office", "secret");
+		WifiController.connectToWifiHotspot(Fixtures.app(), "iwow", MicroscopioApplication.PASSWORDS);
 		Fixtures.scanFinds("home", "office", "iwow_Microscope_WIFI");
 		Fixtures.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		Fixtures.idle();
@@ -60,7 +60,7 @@ public class WifiTest {
 	@Test
 	public void addsNothingWhenTheScanMissesIt() {
 		Fixtures.connected(false);
-		WifiController.connectToWifiHostpot(Fixtures.app(), MicroscopioApplication.SSID, MicroscopioApplication.PASSWORDS);
+		WifiController.connectToWifiHotspot(Fixtures.app(), MicroscopioApplication.SSID, MicroscopioApplication.PASSWORDS);
 		Fixtures.scanFinds("home", "office");
 		Fixtures.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		Fixtures.idle();

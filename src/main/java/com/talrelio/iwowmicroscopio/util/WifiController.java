@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Static helpers for the microscope Wi-Fi. The SSID, password and context live in static fields,
- * so each connectToWifiHostpot call overwrites the values the previous call stored.
+ * so each connectToWifiHotspot call overwrites the values the previous call stored.
  */
 public class WifiController {
 	private static String mSSID;
@@ -46,7 +46,7 @@ public class WifiController {
 	 * mWifiScanReceiver when SCAN_RESULTS_AVAILABLE_ACTION arrives; the first call registers it on
 	 * the application context.
 	 */
-	public static void connectToWifiHostpot(Context context, String ssid,
+	public static void connectToWifiHotspot(Context context, String ssid,
 			String pass) {
 		if (mContext == null || mContext.getApplicationContext() != context.getApplicationContext())
 			context.getApplicationContext().registerReceiver(mWifiScanReceiver,

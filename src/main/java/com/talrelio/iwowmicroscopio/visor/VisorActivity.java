@@ -63,7 +63,7 @@ public class VisorActivity extends ActionBarActivity {
 	ProgressDialog dialog;
 
 	Handler removeDialogHandler;
-	Runnable removeDialogRunnalbe;
+	Runnable removeDialogRunnable;
 
 	Handler mHandler = new Handler();
 
@@ -267,7 +267,7 @@ public class VisorActivity extends ActionBarActivity {
 
 				if (!MicroscopioApplication.appIsVisible) {
 					if (MicroscopioApplication.lastSSID != null) {
-						WifiController.connectToWifiHostpot(
+						WifiController.connectToWifiHotspot(
 								VisorActivity.this,
 
 								MicroscopioApplication.lastSSID, // SSID
@@ -522,7 +522,7 @@ public class VisorActivity extends ActionBarActivity {
 					// Cancelling drops the pending timeout so no error toast appears afterwards.
 					if (removeDialogHandler != null) {
 						removeDialogHandler
-								.removeCallbacks(removeDialogRunnalbe);
+								.removeCallbacks(removeDialogRunnable);
 					}
 					dialog.dismiss();
 				}
@@ -539,7 +539,7 @@ public class VisorActivity extends ActionBarActivity {
 			// and the dialog is dismissed.
 			timerDelayRemoveDialog(20000, dialog);
 
-			WifiController.connectToWifiHostpot(VisorActivity.this, "iwow_Microscope_WIFI", "12345678");
+			WifiController.connectToWifiHotspot(VisorActivity.this, "iwow_Microscope_WIFI", "12345678");
 
 		}
 	}
@@ -547,7 +547,7 @@ public class VisorActivity extends ActionBarActivity {
 	public void timerDelayRemoveDialog(long time, final Dialog d) {
 		// Each call replaces both fields, so onCancel can only remove the most recent timeout.
 		removeDialogHandler = new Handler();
-		removeDialogRunnalbe = new Runnable() {
+		removeDialogRunnable = new Runnable() {
 			@Override
 			public void run() {
 				if (!WifiController.wifiConnected(VisorActivity.this)) {
@@ -558,7 +558,7 @@ public class VisorActivity extends ActionBarActivity {
 				d.dismiss();
 			}
 		};
-		removeDialogHandler.postDelayed(removeDialogRunnalbe, time);
+		removeDialogHandler.postDelayed(removeDialogRunnable, time);
 
 	}
 
