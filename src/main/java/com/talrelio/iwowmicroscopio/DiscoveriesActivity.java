@@ -102,7 +102,6 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 		tabs[2] = getString(R.string.food);
 		tabs[3] = getString(R.string.plants);
 		tabs[4] = getString(R.string.materials);
-		WifiController.getCurrentSSID(this);
 		
 		// Records the network in use at creation. The delayed task in onPause, the receiver and
 		// onDestroy reconnect to it after the microscope hotspot has been joined.

@@ -27,16 +27,15 @@ public class WifiController {
 	 * SSID still matches.
 	 */
 	public static boolean wifiConnected(Context context) {
-		WifiManager conMan = (WifiManager) context
+		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		cm.getActiveNetworkInfo();
-		return (conMan != null && conMan.getWifiState() == WifiManager.WIFI_STATE_ENABLED
+		return (wifiManager != null && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED
 				&& cm != null
 				&& cm.getActiveNetworkInfo() != null
 				&& cm.getActiveNetworkInfo().isConnectedOrConnecting()
-				&& cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI && conMan
+				&& cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI && wifiManager
 				.getConnectionInfo().getSSID().contains("iwow_Microscope_WIFI"));
 
 	}
@@ -54,7 +53,6 @@ public class WifiController {
 		mContext = context;
 		mSSID = ssid;
 		mPass = pass;
-		;
 		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 
@@ -67,23 +65,23 @@ public class WifiController {
 			final WifiManager wifiManager = (WifiManager) c
 					.getSystemService(Context.WIFI_SERVICE);
 			if (intent.getAction() == WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) {
-				List<ScanResult> mScanResults = wifiManager.getScanResults();
+				List<ScanResult> scanResults = wifiManager.getScanResults();
 
 				// look for a scanned network whose SSID contains the requested one
-				boolean isInRooms = false;
-				for (ScanResult result : mScanResults) {
+				boolean found = false;
+				for (ScanResult result : scanResults) {
 
 					// The first scanned network whose SSID contains the requested text wins.
 					if (result.SSID.contains(mSSID)) {
 						// mSSID is widened to the full scanned name, so later matching uses it.
 						// For example, "iwow" becomes "iwow_Microscope_WIFI".
 						mSSID = result.SSID;
-						isInRooms = true;
+						found = true;
 						break;
 					}
 				}
 
-				if (isInRooms) {
+				if (found) {
 
 					final WifiConfiguration conf = new WifiConfiguration();
 					// WifiConfiguration takes the SSID and passphrase wrapped in double quotes.

@@ -235,7 +235,6 @@ public class VisorActivity extends ActionBarActivity {
 				ConnectivityManager.CONNECTIVITY_ACTION));
 		
 		viewChanged = false;
-		WifiController.wifiConnected(this); 
 		
 	       if (!WifiController.wifiConnected(this)){
 	    	   setContentView(errorView);
