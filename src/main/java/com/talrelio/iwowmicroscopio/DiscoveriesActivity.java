@@ -151,7 +151,7 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 			public void run() {
 				//If 2 seconds pass and the app has not been shown again, reconnect to the last network
 				if(!MicroscopioApplication.appIsVisible && MicroscopioApplication.lastSSID != null){
-					WifiController.connectToWifiHotspot(DiscoveriesActivity.this, MicroscopioApplication.lastSSID, "12345678");
+					WifiController.connectToWifiHotspot(DiscoveriesActivity.this, MicroscopioApplication.lastSSID, MicroscopioApplication.PASSWORDS);
 				}
 			}
 		}, 2000);
@@ -354,7 +354,7 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 	protected void onDestroy() {		
 		super.onDestroy();		
 		if(MicroscopioApplication.lastSSID != null){
-			WifiController.connectToWifiHotspot(this, MicroscopioApplication.lastSSID, "12345678");
+			WifiController.connectToWifiHotspot(this, MicroscopioApplication.lastSSID, MicroscopioApplication.PASSWORDS);
 		}
 	}
 	
@@ -436,7 +436,7 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 					// otherwise the button just closes the dialog.
 					if(!WifiController.wifiConnected(getApplicationContext())){
 						//Connect to the microscope hotspot
-						WifiController.connectToWifiHotspot(getApplicationContext(), "iwow_Microscope_WIFI", "12345678");
+						WifiController.connectToWifiHotspot(getApplicationContext(), MicroscopioApplication.SSID, MicroscopioApplication.PASSWORDS);
 					}
 					hideConnectionDialog();
 				}
@@ -604,7 +604,7 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 			}else{
 			    Log.d("WifiStateReceiver", "Don't have Wifi Connection");
 				if(MicroscopioApplication.lastSSID != null){
-					WifiController.connectToWifiHotspot(DiscoveriesActivity.this, MicroscopioApplication.lastSSID, "12345678");
+					WifiController.connectToWifiHotspot(DiscoveriesActivity.this, MicroscopioApplication.lastSSID, MicroscopioApplication.PASSWORDS);
 				}
 			}			 
 			
@@ -797,9 +797,9 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        if (requestCode == 1) {
-	             // Only result code 15 triggers a reload; any other result leaves the lists
+	             // Only RESULT_VIEW_CHANGED triggers a reload; any other result leaves the lists
 	             // unchanged.
-	             if(resultCode == 15){
+	             if(resultCode == MicroscopioApplication.RESULT_VIEW_CHANGED){
 	                  onViewEdited();
 	             }
 	        }

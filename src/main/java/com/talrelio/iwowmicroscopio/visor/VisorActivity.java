@@ -270,7 +270,7 @@ public class VisorActivity extends ActionBarActivity {
 								VisorActivity.this,
 
 								MicroscopioApplication.lastSSID, // SSID
-								"12345678"); // password
+								MicroscopioApplication.PASSWORDS); // password
 
 					}
 				}
@@ -319,7 +319,7 @@ public class VisorActivity extends ActionBarActivity {
 				String category = String.valueOf(spinner.getSelectedItem());
 				saveDiscovery(title, description, category);
 				
-				// Makes the home action return result code 15 to the caller.
+				// Makes the home action return RESULT_VIEW_CHANGED to the caller.
 				viewChanged = true;
 				dialog.dismiss();
 			}
@@ -480,9 +480,9 @@ public class VisorActivity extends ActionBarActivity {
 
 			if (viewChanged) {
 				Intent returnIntent = new Intent();
-		        // Result code 15 is set only if a discovery was saved; otherwise the caller gets
+		        // RESULT_VIEW_CHANGED is set only if a discovery was saved; otherwise the caller gets
 		        // the default result.
-		        setResult(15, returnIntent);    
+		        setResult(MicroscopioApplication.RESULT_VIEW_CHANGED, returnIntent);    
 			}
 
 			finish();
@@ -538,7 +538,7 @@ public class VisorActivity extends ActionBarActivity {
 			// and the dialog is dismissed.
 			timerDelayRemoveDialog(20000, dialog);
 
-			WifiController.connectToWifiHotspot(VisorActivity.this, "iwow_Microscope_WIFI", "12345678");
+			WifiController.connectToWifiHotspot(VisorActivity.this, MicroscopioApplication.SSID, MicroscopioApplication.PASSWORDS);
 
 		}
 	}
