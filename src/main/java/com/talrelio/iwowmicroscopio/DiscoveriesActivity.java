@@ -173,36 +173,36 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {				
+			public void onPageSelected(int position) {				
 				// Marks this selection as coming from a swipe rather than a tab tap. It must be
 				// set before setSelectedNavigationItem below, because that call can run
 				// onTabSelected, which reads this flag.
 				tabClicked = false;
 				int actualTabSelected = 0;
-				Log.d("TEST", "seleccionada la pag: "+arg0);
+				Log.d("TEST", "seleccionada la pag: "+position);
 				// At this point lastPageSelected holds the new page while actualPageSelected still
 				// holds the old one, and onTabSelected compares the two; logChangePage below then
 				// overwrites both. The page maps to the first category whose end index is greater
 				// than it; a page at or beyond tabsIndex[4] keeps tab 0.
-				lastPageSelected = arg0;
+				lastPageSelected = position;
 				//To show the corresponding tab selected in function of the actual page selected
-				if( arg0 < tabsIndex[0]){
+				if( position < tabsIndex[0]){
 					actionBar.setSelectedNavigationItem(0);
 					actualTabSelected = 0;
-				}else if( arg0 < tabsIndex[1]){
+				}else if( position < tabsIndex[1]){
 					actionBar.setSelectedNavigationItem(1);
 					actualTabSelected = 1;
-				}else if( arg0 < tabsIndex[2]){
+				}else if( position < tabsIndex[2]){
 					actionBar.setSelectedNavigationItem(2);
 					actualTabSelected = 2;
-				}else if( arg0 < tabsIndex[3]){
+				}else if( position < tabsIndex[3]){
 					actionBar.setSelectedNavigationItem(3);	
 					actualTabSelected = 3;
-				}else if( arg0 < tabsIndex[4]){
+				}else if( position < tabsIndex[4]){
 					actionBar.setSelectedNavigationItem(4);
 					actualTabSelected = 4;
 				}
-				logChangePage(arg0);
+				logChangePage(position);
 				// The swipe is handled, so a later tab change counts as a tap again.
 				tabClicked = true;
 				//Shows the category name in a toast when the orientation is portrait (due to the different layout)
@@ -239,12 +239,12 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -682,7 +682,7 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 		// portrait phone (4 per page) with 10 in all, 0 bugs, 5 food, 3 plants and 2 materials:
 		// pages = {3, 4, 6, 7, 8}.
 		int[] pages = new int[5];
-		int size, sizeB,sizeA, sizeP, sizeMat, uSize;
+		int size, sizeB,sizeA, sizeP, sizeMat, perPage;
 		
 		if(MicroscopioApplication.discoveries.size()==0)
 			size = 1;
@@ -715,16 +715,16 @@ public class DiscoveriesActivity extends ActionBarActivity implements ActionBar.
 		if(!getResources().getBoolean(R.bool.isTablet) && orientation == Configuration.ORIENTATION_PORTRAIT){
 			// A phone in portrait shows four items per page; tablets and any landscape layout show
 			// eight.
-			uSize = 4;
+			perPage = 4;
 		}else{
-			uSize = 8;
+			perPage = 8;
 		}
 		//Divide cada categoria por el numero de imagenes por página
-		pages[0] = roundUp(size, uSize);
-		pages[1] = pages[0] + roundUp(sizeB, uSize);
-		pages[2] = pages[1] + roundUp(sizeA, uSize);
-		pages[3] = pages[2] + roundUp(sizeP, uSize);
-		pages[4] = pages[3] + roundUp(sizeMat, uSize);
+		pages[0] = roundUp(size, perPage);
+		pages[1] = pages[0] + roundUp(sizeB, perPage);
+		pages[2] = pages[1] + roundUp(sizeA, perPage);
+		pages[3] = pages[2] + roundUp(sizeP, perPage);
+		pages[4] = pages[3] + roundUp(sizeMat, perPage);
 		
 		return pages;
 	}

@@ -189,7 +189,7 @@ public class DiscoveriesPagerActivity extends ActionBarActivity {
      */
     private int getArrayListPosition(ArrayList<Discovery> list, int dID) {
 
-        int max = 0;
+        int position = 0;
         boolean existe = false;
 
         for (Discovery discovery : list) {
@@ -201,10 +201,10 @@ public class DiscoveriesPagerActivity extends ActionBarActivity {
                 break;
             }
 
-            max++;
+            position++;
         }
 
-        return existe ? max : -1;
+        return existe ? position : -1;
 
     }
 
@@ -312,9 +312,9 @@ public class DiscoveriesPagerActivity extends ActionBarActivity {
         ArrayList<Discovery> discoveryList = getDiscoveriesArrayList(category);
         // The position in the category list differs from the position in the full list, so it is
         // looked up separately.
-        int index2 = getArrayListPosition(discoveryList, id);
+        int categoryIndex = getArrayListPosition(discoveryList, id);
 
-        discoveryList.remove(index2);
+        discoveryList.remove(categoryIndex);
 
         MicroscopioApplication.discoveries.remove(index);
 

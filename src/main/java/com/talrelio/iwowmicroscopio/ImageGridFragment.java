@@ -154,7 +154,7 @@ public class ImageGridFragment extends Fragment {
         android.support.v7.app.ActionBar ab = activity.getSupportActionBar();
         int pos = ab.getSelectedTab().getPosition();
 
-        switch ((pos)) {
+        switch (pos) {
             case 0:
                 return MicroscopioApplication.TODOS_CATEGORY;
             case 1:
@@ -183,7 +183,7 @@ public class ImageGridFragment extends Fragment {
 
         // An empty list puts one placeholder in the first row and leaves the second row empty.
         if (discoveries.size() == 0) {
-            View v = (inflater.inflate(R.layout.gridview_empty, firstGrid, false));
+            View v = inflater.inflate(R.layout.gridview_empty, firstGrid, false);
             firstGrid.addView(v);
 
         } else {
@@ -200,7 +200,7 @@ public class ImageGridFragment extends Fragment {
                 getBaseContext());
 
         for (Item item : items) {
-            View v = (inflater.inflate(R.layout.gridview_item, grid, false));
+            View v = inflater.inflate(R.layout.gridview_item, grid, false);
 
             // The id is kept on the view so the shared click handler knows which discovery was
             // tapped.
