@@ -428,7 +428,7 @@ public class DiscoveriesPagerActivity extends ActionBarActivity {
         }
 
         /**
-         * No adapter state is kept. The current page is restored through STATE_ID in onCreate
+         * No adapter state is kept. The ViewPager's own saved state restores the current page
          * instead.
          */
         @Override
